@@ -175,7 +175,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     fn = currentFilename;
                 }
             }
-            startLoader(fn);
+            // Another file is switched to: it becomes current, and its LOADED reply is acted on.
+            if (fn != null && !fn.equals(currentFilename)) {
+                switchToFile(fn, false);
+            } else {
+                startLoader(fn);
+            }
         } else if (action.equals("com.dalberex.baraa7.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if (action.equals("com.dalberex.baraa7.AudioCache.action.DOWNLOAD")) {

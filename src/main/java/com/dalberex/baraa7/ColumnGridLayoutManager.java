@@ -30,8 +30,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     this.recyclerRef = new WeakReference<>(recyclerView);
-    // The span count requested in the constructor goes only to the superclass; this.spanCount is
-    // set only through setSpanCount, so it stays 0 until that has been called.
+    // The span count requested in the constructor reaches this.spanCount through setSpanCount,
+    // which the superclass constructor calls.
     int possibleSpanCount = computeSpanCount(this.spanCount);
     this.setSpanCount(possibleSpanCount);
   }

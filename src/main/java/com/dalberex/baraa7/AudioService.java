@@ -1,0 +1,27 @@
+package com.dalberex.baraa7;
+
+/**
+ * The part of the app's player that the playlist manager tells of playlists: it keeps the
+ * playlist that playback would use.
+ */
+public final class AudioService {
+
+  static volatile Playlist playlist;
+
+  private AudioService() {
+  }
+
+  static void onPlaylistLoaded(Playlist loaded) {
+    playlist = loaded;
+  }
+
+  /**
+   * The loaded playlist is dropped once it has been expanded; the manager publishes the expanded
+   * one.
+   */
+  static void onPlaylistExpanded(Playlist original) {
+    if (playlist == original) {
+      playlist = null;
+    }
+  }
+}
