@@ -168,6 +168,7 @@ public class Audioplayer_1609188389_3ce501b9b7_PlaylistManager extends IntentSer
           if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, theOriginal.id);
+            return;
           } else if (theOriginal != null) {
             final Resources res = this.getResources();
             if (res != null) {
