@@ -18,27 +18,33 @@ abstract class CacheHelperService extends IntentService {
 
     /** Set once the service is stopped; work under way ends as cancelled. */
     volatile boolean cancelled;
+    private final boolean foreground;
 
-    CacheHelperService(String name) {
+    /**
+     * @param foreground whether the service is started with startForegroundService, so that it
+     *                   shows the audio cache notification while it runs
+     */
+    CacheHelperService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground) {
+            startForeground(R.id.audio_cache_notification,
+                    new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .setOngoing(true)
+                            .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * Helpers started with startForegroundService show the audio cache notification while they
-     * run.
-     */
-    final void startInForeground() {
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
     }
 
     /**

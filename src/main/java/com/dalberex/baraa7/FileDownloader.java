@@ -19,7 +19,7 @@ public class FileDownloader extends CacheHelperService {
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
