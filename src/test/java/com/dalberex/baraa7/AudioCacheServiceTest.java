@@ -272,7 +272,7 @@ public class AudioCacheServiceTest {
 
   @Test public void theDownloaderRefusesToOverwrite() throws Exception {
     Broadcasts downloader = new Broadcasts("com.dalberex.baraa7.FileDownloader.broadcast.ERROR");
-    File existing = File.createTempFile("existing", ".mp3");
+    File existing = new File(app.getFilesDir(), "existing.mp3");
     Files.write(existing.toPath(), new byte[] {1});
     app.startService(new Intent(app, FileDownloader.class)
         .putExtra(EXTRA + "FROM_URI", url("/song.mp3"))
