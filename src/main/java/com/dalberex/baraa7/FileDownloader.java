@@ -70,10 +70,6 @@ public class FileDownloader extends CacheHelperService {
         long done = 0;
         long lastProgress = 0;
         byte[] buffer = new byte[8192];
-        File dir = target.getParentFile();
-        if (dir != null) {
-            dir.mkdirs();
-        }
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
             for (int n; (n = in.read(buffer)) >= 0; ) {
                 if (cancelled) {
