@@ -19,4 +19,8 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
     }
     this.spanCount = spanCount;
   }
+
+  public int getSpanCount() {
+    return spanCount;
+  }
 }

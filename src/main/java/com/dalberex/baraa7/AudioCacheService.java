@@ -199,7 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void promoteToForeground(Notification notification) {
         // Each call that reaches this point adds one to the count. It is only lowered by the
-        // DOWNLOADED, CANCELLED and ERROR handlers and by the updater receiver.
+        // DOWNLOADED, CANCELLED and ERROR handlers, by the updater receiver, and by
+        // enqueueDownload when it starts no download.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -411,6 +412,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     addPending(fromUri);
                     result = true;
                 }
+            }
+        }
+        // A file already cached, no network or no key starts no download, so the count taken
+        // above is given back.
+        if (!isPending(fromUri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0; // paranoia
+                saveCurrentCache();
+                stopForeground(true);
             }
         }
         return result;
@@ -855,8 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.dalberex.baraa7.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // The error message is sent as the FILE extra of the ERROR broadcast.
-                            broadcastError(message);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

@@ -15,13 +15,7 @@ public final class AudioService {
     playlist = loaded;
   }
 
-  /**
-   * The loaded playlist is dropped once it has been expanded; the manager publishes the expanded
-   * one.
-   */
-  static void onPlaylistExpanded(Playlist original) {
-    if (playlist == original) {
-      playlist = null;
-    }
+  static void onPlaylistExpanded(Playlist expanded) {
+    playlist = expanded;
   }
 }

@@ -194,7 +194,7 @@ public class Audioplayer_1609188389_3ce501b9b7_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.EXPANDED);
             // The service is told before the expanded-playlist broadcast, which also replaces
             // currentPlaylist with the expanded one.
-            AudioService.onPlaylistExpanded(theOriginal);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               this.broadcastExpandedCorrectly(expanded);
             }

@@ -31,9 +31,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     this.recyclerRef = new WeakReference<>(recyclerView);
     // The span count requested in the constructor reaches this.spanCount through setSpanCount,
-    // which the superclass constructor calls.
+    // which the superclass constructor calls. The computed count goes to the superclass alone, so
+    // this.spanCount keeps that base count.
     int possibleSpanCount = computeSpanCount(this.spanCount);
-    this.setSpanCount(possibleSpanCount);
+    super.setSpanCount(possibleSpanCount);
   }
 
   @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -104,11 +105,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager layoutMngr = (GridLayoutManager)this.recyclerView.getLayoutManager();
       // The base count is passed again rather than the current one, so repeated layouts do not
       // keep increasing the span count.
       int newSpanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-      layoutMngr.setSpanCount(newSpanCount);
+      ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
     }
   }
 }

@@ -128,6 +128,7 @@ public class AudioCacheServiceTest {
     send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
     assertEquals(file.getPath(),
         broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+    assertNull("nothing left to download", shadowOf(notifications).getNotification(R.id.audio_download_notification));
   }
 
   @Test public void anHtmlReplyIsAnErrorAndNothingIsCached() {
@@ -135,7 +136,9 @@ public class AudioCacheServiceTest {
     send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
     Broadcasts.startRecorded(FileDownloader.class);
 
-    assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+    Intent error = broadcasts.await(BROADCAST + "ERROR");
+    assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+    assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     assertFalse(service.isCached(url));
     assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
   }

@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
     assertEquals("Theme", playlist.tracks.get(1).title);
     assertEquals("a track with no type takes the playlist's", "music", playlist.tracks.get(1).trackType);
     assertEquals("speech", playlist.tracks.get(2).trackType);
-    assertNull("the loaded playlist is dropped once expanded", AudioService.playlist);
+    assertSame("the player is given the expanded playlist", playlist, AudioService.playlist);
   }
 
   @Test public void expandSavesWhenAsked() {

@@ -22,9 +22,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPartsTest {
 
+  private final Activity activity = Robolectric.setupActivity(Activity.class);
+  private final RecyclerView grid = new RecyclerView(activity);
+
   private ColumnGridLayoutManager showGrid() {
-    Activity activity = Robolectric.setupActivity(Activity.class);
-    RecyclerView grid = new RecyclerView(activity);
     ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
     grid.setLayoutManager(manager);
     activity.setContentView(grid);
@@ -35,7 +36,14 @@ public class ScreenPartsTest {
   @Test @Config(qualifiers = "w800dp-h480dp-land")
   public void aWideGridInLandscapeGetsMoreColumns() {
     // Columns of 480 / 3 = 160 wide: 800 / 5 = 160 fits best.
-    assertEquals(5, showGrid().spanCount);
+    ColumnGridLayoutManager manager = showGrid();
+    assertEquals(5, manager.getSpanCount());
+
+    // Shown again, as after a screen change, it starts from the same three columns.
+    activity.setContentView(new View(activity));
+    activity.setContentView(grid);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(5, manager.getSpanCount());
   }
 
   @Test @Config(qualifiers = "w480dp-h800dp-port")
@@ -44,7 +52,6 @@ public class ScreenPartsTest {
   }
 
   @Test public void aLongCheckedTitleIsShownWhole() {
-    Activity activity = Robolectric.setupActivity(Activity.class);
     CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
     preference.setTitle("Download new episodes of every followed programme over mobile data too");
     preference.setChecked(true);
