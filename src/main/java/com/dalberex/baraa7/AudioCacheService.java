@@ -662,14 +662,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String file) {
-        Intent intent = new Intent();
-        intent.setAction("com.dalberex.baraa7.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dalberex.baraa7.extra.FILE", file);
-        broadcastManager.sendBroadcast(intent);
-    }
-
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dalberex.baraa7.AudioCache.broadcast.ERROR");
