@@ -1,6 +1,6 @@
 package com.dalberex.baraa7;
 
-import static com.dalberex.baraa7.Audioplayer_1609188389_3ce501b9b7_PlaylistManager.*;
+import static com.dalberex.baraa7.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,11 +30,11 @@ public class PlaylistManagerTest {
   private final Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_PLAYLIST_LOADED,
       BROADCAST_ACTION_PLAYLIST_NOT_LOADED, BROADCAST_ACTION_PLAYLIST_EXPANDED,
       BROADCAST_ACTION_PLAYLIST_SAVED, BROADCAST_ACTION_ERROR);
-  private Audioplayer_1609188389_3ce501b9b7_PlaylistManager manager;
+  private PlaylistManager manager;
   private int startId;
 
   @Before public void start() {
-    manager = Robolectric.buildService(Audioplayer_1609188389_3ce501b9b7_PlaylistManager.class)
+    manager = Robolectric.buildService(PlaylistManager.class)
         .create().get();
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p1", "Morning");
     expander.baseDir = "/music";
@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
   }
 
   private Intent intent(String action) {
-    return new Intent(action, null, app, Audioplayer_1609188389_3ce501b9b7_PlaylistManager.class);
+    return new Intent(action, null, app, PlaylistManager.class);
   }
 
   /** Hands the intent on as Android does; the manager's worker thread handles it. */

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1609188389_3ce501b9b7_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
   public static final String ACTION_PREFIX = "com.dalberex.baraa7.Audioplayer_1609188389_3ce501b9b7" + ".PlaylistManager.";
 
@@ -71,8 +71,8 @@ public class Audioplayer_1609188389_3ce501b9b7_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
 
-  public Audioplayer_1609188389_3ce501b9b7_PlaylistManager() {
-    super("Audioplayer_1609188389_3ce501b9b7_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   @Override public void onCreate() {
@@ -355,7 +355,7 @@ public class Audioplayer_1609188389_3ce501b9b7_PlaylistManager extends IntentSer
 
   static Intent createLoadIntent(Context ctx, String fileName) {
     Intent msgIntent = new Intent(ACTION_LOAD, null, ctx,
-        Audioplayer_1609188389_3ce501b9b7_PlaylistManager.class);
+        PlaylistManager.class);
     msgIntent.putExtra(EXTRA_FILENAME, fileName);
     // A max age of 0 means any saved playlist is accepted, however old.
     msgIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
