@@ -207,7 +207,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentCache() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -503,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
         return new ServiceBinder<>(this);
     }
@@ -549,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         if (cache != null) {
             cache.setProgress(key, value);
         }
