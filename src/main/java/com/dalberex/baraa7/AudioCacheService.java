@@ -105,9 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalberex.baraa7.AudioCacheSaver.broadcast.SAVED");
@@ -116,11 +114,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Resetting the guard lets the first save request for any file go through.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Resetting the guard lets the first save request for any file go through.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalberex.baraa7.AudioCacheLoader.broadcast.LOADED");
@@ -130,10 +126,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalberex.baraa7.AudioCacheUpdater.broadcast.SAVED");
@@ -142,9 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -261,12 +253,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -764,12 +754,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent msgIntent = new Intent("com.dalberex.baraa7.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All downloader extras are copied first, so AUTOPLAY and
-                                // AUTOPLAY_INTENT reach the updater. The three puts below then set
-                                // KEY and PATH under the names the updater reads.
-                                msgIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied first, so AUTOPLAY and
+                            // AUTOPLAY_INTENT reach the updater. The three puts below then set
+                            // KEY and PATH under the names the updater reads.
+                            msgIntent.putExtras(intent.getExtras());
                             msgIntent.putExtra("com.dalberex.baraa7.extra.AUDIO_CACHE_FILENAME", cf);
                             msgIntent.putExtra("com.dalberex.baraa7.extra.KEY", key);
                             msgIntent.putExtra("com.dalberex.baraa7.extra.PATH", path);
@@ -940,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // removed. The current map stays registered under currentFilename.
                     if (intent.getBooleanExtra("com.dalberex.baraa7.extra.MERGE_AND_DELETE", false)) {
                         // Hand over any new keys to the loaded map, then delete the merged file.
-                        if (fn != null && fn.length() > 0 && !fn.equals(currentFilename)) {
+                        if (!fn.equals(currentFilename)) {
                             AudioCacheMap newMap = getCache(fn);
                             if (newMap != null) {
                                 newMap.removalCallback = deleteCallback;
@@ -969,10 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // The merged file is recorded as not found, and its registry entry
                                 // is dropped below, so it is not merged again.
                                 markNotFound(AudioCacheService.this, fn);
-                                if (fn != null && fn.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(fn);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fn);
                                 }
                                 // The map changed, so it is marked as needing a save.
                                 lastLoadTime = System.currentTimeMillis();
