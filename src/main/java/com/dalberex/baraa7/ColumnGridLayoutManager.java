@@ -80,8 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
           }
           spanCount = bestSpans;
-        } else {
-          recyclerView.getWidth();
         }
       }
     }

@@ -82,13 +82,11 @@ public class PlaylistManager extends IntentService {
 
   @Override public void onDestroy() {
     // A loader that is saving is left alone on destroy; only a pending or running load is marked
-    // cancelled. Both branches of the conditional give CANCELLED.
+    // cancelled.
     if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (
         playlistLoader.state == Playlist.PlaylistLoader.LoaderState.PENDING
             || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.RUNNING)) {
-      playlistLoader.state = playlistLoader.state != Playlist.PlaylistLoader.LoaderState.RUNNING
-          ? Playlist.PlaylistLoader.LoaderState.CANCELLED
-          : Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (this.playlistExpander != null
         && (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.PENDING
@@ -169,22 +167,20 @@ public class PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, theOriginal.id);
             return;
-          } else if (theOriginal != null) {
+          } else {
             final Resources res = this.getResources();
             if (res != null) {
               this.playlistExpander = new Playlist.PlaylistExpander(theOriginal.id, theOriginal.name);
-              if (playlistExpander != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                playlistExpander.baseDir = theOriginal.baseDir;
-                playlistExpander.description = theOriginal.description;
-                playlistExpander.title = theOriginal.title;
-                playlistExpander.trackType = theOriginal.trackType;
-                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                    .build();
-              }
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
+              playlistExpander.baseDir = theOriginal.baseDir;
+              playlistExpander.description = theOriginal.description;
+              playlistExpander.title = theOriginal.title;
+              playlistExpander.trackType = theOriginal.trackType;
+              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                  .build();
             }
           }
           if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -195,9 +191,7 @@ public class PlaylistManager extends IntentService {
             // The service is told before the expanded-playlist broadcast, which also replaces
             // currentPlaylist with the expanded one.
             AudioService.onPlaylistExpanded(expanded);
-            if (expanded != null) {
-              this.broadcastExpandedCorrectly(expanded);
-            }
+            this.broadcastExpandedCorrectly(expanded);
             if (saveAfterExpanding) {
               // Saving happens after the broadcast, so listeners see EXPANDED before the SAVING
               // and SAVED or ERROR_SAVING status.
@@ -223,32 +217,30 @@ public class PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
-    if (this.playlistLoader != null) {
-      try {
-        // The time is taken before loading, so the time spent reading the file does not count
-        // towards the age.
-        long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, fileName);
-        if (!this.playlistLoader.isFailed()
-            && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.ERROR) {
-          long age = now - this.playlistLoader.timestamp;
-          // Rule: a max age of zero or less accepts any timestamp; otherwise the age must lie in
-          // [0, maxAgeMillis], so a timestamp in the future (negative age) counts as stale.
-          // Example: max 86,400,000 and age 90,000,000 gives STALE and a null playlist.
-          if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-            playlist = new Playlist(this.playlistLoader, this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
+    try {
+      // The time is taken before loading, so the time spent reading the file does not count
+      // towards the age.
+      long now = System.currentTimeMillis();
+      this.playlistLoader.load(this, fileName);
+      if (!this.playlistLoader.isFailed()
+          && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.ERROR) {
+        long age = now - this.playlistLoader.timestamp;
+        // Rule: a max age of zero or less accepts any timestamp; otherwise the age must lie in
+        // [0, maxAgeMillis], so a timestamp in the future (negative age) counts as stale.
+        // Example: max 86,400,000 and age 90,000,000 gives STALE and a null playlist.
+        if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
+          playlist = new Playlist(this.playlistLoader, this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -262,9 +254,6 @@ public class PlaylistManager extends IntentService {
       // Saving replaces playlistLoader, so a cancel or destroy during the save affects this saving
       // loader rather than an earlier load.
       this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-      if (this.playlistLoader == null) {
-        return;
-      }
       try {
         this.playlistLoader.save(this, fileName);
         this.setStatus(PlaylistStatus.SAVED);
